@@ -1,0 +1,385 @@
+package ci.mobile;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+/**
+ * Search screen that looks up parties by first and last name and lists the matches; tapping a row
+ * opens SelectedDPL with that entry.
+ */
+public class DPLList extends Activity implements View.OnClickListener, View.OnKeyListener {
+
+	Button clear;
+	ProgressDialog pd;
+	DPLListAdapter adapter;
+
+	EditText firstName;
+	EditText lastName;
+	
+	/**
+	 * Shared between the background parse and the adapter; it is cleared and refilled off the UI
+	 * thread and only announced to the list afterwards.
+	 */
+	ArrayList<DPL> results = new ArrayList<DPL>();
+	ListView dplList;
+	
+	public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dpl_list);
+
+        clear = (Button) findViewById(R.id.clear);
+        clear.setOnClickListener(this);
+        
+        firstName = (EditText) findViewById(R.id.firstNameField);
+        firstName.setOnKeyListener(this);
+        
+        lastName = (EditText) findViewById(R.id.lastNameField);
+        lastName.setOnKeyListener(this);
+	
+        adapter = new DPLListAdapter();
+        dplList = (ListView) findViewById(R.id.list);
+        dplList.setAdapter(adapter);
+    }
+	
+	public void itemSelected(int position) {
+		// The chosen entry is passed through a static field instead of the Intent, so SelectedDPL
+		// reads it when it starts.
+		SelectedDPL.dpl = results.get(position);
+		
+		Intent i = new Intent(this, SelectedDPL.class);
+		startActivity(i);
+	}
+	
+	public void onClick(View v) {
+		switch (v.getId()) {
+		
+		case R.id.clear:
+			InputMethodManager imm = (InputMethodManager)getSystemService(
+				      Context.INPUT_METHOD_SERVICE);
+				// Hides the keyboard before clearing, so the emptied list is not covered by it.
+				imm.hideSoftInputFromWindow(firstName.getWindowToken(), 0);
+			firstName.setText("");
+			lastName.setText("");
+			
+			results.clear();
+			adapter.notifyDataSetChanged();
+			break;
+		}
+	}
+
+	@Override
+	public boolean onKey(View v, int keyCode, KeyEvent event) {
+		boolean handled = false; 
+		// Only key-down counts, otherwise Enter would start two searches, one on press and one on
+		// release.
+		if (event.getAction() == KeyEvent.ACTION_DOWN) { 
+		       if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_SEARCH) { 	    	   
+		    	   
+		    	   // Without a validated account no request is sent; the key is still consumed, so
+		    	   // Enter inserts no newline.
+		    	   if (Globals.validated) {
+		    		   GetDPLListTask task = new GetDPLListTask();
+					   task.execute();
+				   }
+				   else {
+					   showMessage("Error!", "You must validate your account first");
+				   }
+				   handled = true;
+		       }
+		} 
+		
+		return handled;
+	}
+	
+	/**
+	 * Runs on the background thread. It returns "Success" or "error"; onPostExecute compares
+	 * against "error", so that literal must stay the same.
+	 */
+	public String GetDPLList() {    	
+    	String data = getDPLData();
+    	
+    	Document doc = XMLfunctions.GetXMLfromString(data);
+    
+    	// XMLfunctions.error is a static flag set by the parse just before it; when it is set the
+    	// old results are kept untouched.
+    	if (XMLfunctions.error == false) {
+        	NodeList resultTags = doc.getElementsByTagName("party_search_result");
+			
+        	Log.e("Total Results", Integer.valueOf(resultTags.getLength()).toString());
+			
+			// Cleared only after a good parse, so a failed search leaves the previous list
+			// showing.
+			this.results.clear();
+			
+			for (int i = 0; i < resultTags.getLength(); i++) {
+				DPL dpl = new DPL();
+				
+				NodeList child = resultTags.item(i).getChildNodes();
+				for (int j=0; j < child.getLength(); j++) {
+					
+					if (child.item(j).getNodeName().equals("party_info")) {
+						NodeList info = child.item(j).getChildNodes();
+						
+						for (int k=0; k < info.getLength(); k++) {
+							if (info.item(k).getNodeName().equals("party_name")) {
+								String value = "";
+								// Each recognised tag must carry a "value" attribute; getNamedItem
+								// returns null when the attribute is missing, and then this line
+								// throws.
+								value = info.item(k).getAttributes().getNamedItem("value").getNodeValue();
+								dpl.party_name = value;
+							}
+							else if (info.item(k).getNodeName().equals("party_type")) {
+								String value = "";
+								value = info.item(k).getAttributes().getNamedItem("value").getNodeValue();
+								dpl.party_type = value;
+							}
+							else if (info.item(k).getNodeName().equals("expiration_date")) {
+								String value = "";
+								value = info.item(k).getAttributes().getNamedItem("value").getNodeValue();
+								dpl.expiration_date = value;
+							}
+							else if (info.item(k).getNodeName().equals("effective_date")) {
+								String value = "";
+								value = info.item(k).getAttributes().getNamedItem("value").getNodeValue();
+								dpl.effective_date = value;
+							}
+							else if (info.item(k).getNodeName().equals("source_desc")) {
+								String value = "";
+								value = info.item(k).getAttributes().getNamedItem("value").getNodeValue();
+								dpl.source_desc = value;
+							}
+							
+						}
+					}
+					else if (child.item(j).getNodeName().equals("party_address")) {
+						NodeList addresses = child.item(j).getChildNodes();
+						
+						// A new Address is made for each party_address element, so a party with
+						// several addresses gets one entry per element.
+						Address ad = new Address();
+						
+						for (int k=0; k < addresses.getLength(); k++) {
+							if (addresses.item(k).getNodeName().equals("address")) {
+								String value = "";
+								value = addresses.item(k).getAttributes().getNamedItem("value").getNodeValue();
+								ad.address = value;
+							}
+							else if (addresses.item(k).getNodeName().equals("city")) {
+								String value = "";
+								value = addresses.item(k).getAttributes().getNamedItem("value").getNodeValue();
+								ad.city = value;
+							}
+							else if (addresses.item(k).getNodeName().equals("state_province")) {
+								String value = "";
+								value = addresses.item(k).getAttributes().getNamedItem("value").getNodeValue();
+								ad.state_province = value;
+							}
+							else if (addresses.item(k).getNodeName().equals("postal_code")) {
+								String value = "";
+								value = addresses.item(k).getAttributes().getNamedItem("value").getNodeValue();
+								ad.postal_code = value;
+							}
+							else if (addresses.item(k).getNodeName().equals("country")) {
+								String value = "";
+								value = addresses.item(k).getAttributes().getNamedItem("value").getNodeValue();
+								ad.country = value;
+							}
+							else if (addresses.item(k).getNodeName().equals("date_added")) {
+								String value = "";
+								value = addresses.item(k).getAttributes().getNamedItem("value").getNodeValue();
+								ad.date_added = value;
+							}
+						}
+
+						dpl.party_addresses.add(ad);
+					}
+				}
+
+				this.results.add(dpl);
+			}
+			
+			return "Success";
+    	}
+    	else {
+    		return "error";
+    	}
+    }
+    
+    public String getDPLData() {
+    	// This value is computed but the request below always sends an empty country value.
+    	String tariffCountryId = "";
+    	
+    	if (Globals.selectedCountry != null)
+    		tariffCountryId = Globals.selectedCountry.tariffCountryId;
+    	
+    	// User values are escaped because they go inside attribute quotes. Because the request
+    	// itself sits in a CDATA section, any "]]>" in the input is broken up too, since ">"
+    	// becomes "&gt;".
+    	String xml = "<?xml version= \"1.0\"?><!DOCTYPE CI_Message_Request><CIMessage EncryptionMethod=\"0\" CIXMLVer=\"1\" RequestType=\"0\"><message><![CDATA[<?xml version= \"1.0\"?><ci_dpl_lookup_request><params user=\"" + 
+        	escapeXml(Globals.username) + "\" password=\"" + escapeXml(Globals.password) + "\" methodname=\"ci_dpl_lookup_request\"><search_list><query><first_name value=\"" + 
+    		escapeXml(firstName.getText().toString()) + "\"/><last_name value=\"" + escapeXml(lastName.getText().toString()) + "\"/><country value=\"" 
+        	+ "" + "\"/></query></search_list></params></ci_dpl_lookup_request>]]></message></CIMessage>";
+       
+        // Blocking network call; it is only reached from doInBackground.
+        String data = XMLfunctions.getXML(xml);
+        
+        return data;
+    }
+    
+    // Escapes a value for use inside an XML attribute (also breaks any "]]>" sequence)
+    private static String escapeXml(String value) {
+    	if (value == null)
+    		return null;
+    	// "&" has to be replaced first, or the "&" in the entities added after it would be escaped
+    	// a second time.
+    	return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+    		.replace("\"", "&quot;").replace("'", "&apos;");
+    }
+    
+    public void showMessage(String title, String message) {
+		new AlertDialog.Builder(this)
+        .setTitle(title)
+        .setMessage(message)
+        .setNeutralButton("OK",
+            new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    // The id is the index of the button that was clicked, not the id of a managed
+                    // dialog.
+                    removeDialog(id);
+                }
+            })
+        .create().show();
+	}
+    
+    /**
+     * Reads the error that XMLfunctions stored last, so call it only right after a failed parse.
+     */
+    public void showErrorMessage() {
+		new AlertDialog.Builder(this)
+        .setTitle("Error Code: " + XMLfunctions.e.code)
+        .setMessage(XMLfunctions.e.description)
+        .setNeutralButton("OK",
+            new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    removeDialog(id);
+                }
+            })
+        .create().show();
+	}
+    
+    private class GetDPLListTask extends AsyncTask<Void, Void, String> {
+    	@Override
+    	public String doInBackground(Void... params) { 
+
+    	   return GetDPLList();
+    	}
+    	
+    	@Override
+    	public void onPreExecute() {
+    		InputMethodManager imm = (InputMethodManager)getSystemService(
+        			Context.INPUT_METHOD_SERVICE);
+        		imm.hideSoftInputFromWindow(firstName.getWindowToken(), 0);
+    		
+    		// The last argument makes the dialog cancelable; cancelling it does not stop the task.
+    		pd = ProgressDialog.show(DPLList.this, "Please Wait..", "Searching Results ...", true, true);
+    	}
+    	
+    	@Override
+    	public void onPostExecute(String result) {
+    		// Called on the UI thread, and only then is the adapter told about the new results.
+    		pd.dismiss();
+    		
+    		if ("error".equals(result)) {
+    			showErrorMessage();
+    		}
+    		else {
+    			adapter.notifyDataSetChanged();
+    		}
+    	}
+    }  	
+    
+    
+    
+    public class DPLListAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			return results.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			// getItem and getItemId are placeholders; rows read results by position directly.
+			return null;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return 0;
+		}
+
+		class ViewHolder {
+			  public TextView title;
+			  public TextView expiryDate;
+			  public TextView effectiveDate;
+			}
+		
+		@Override
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			ViewHolder holder;
+			// Row views are reused; the holder caches the child lookups so findViewById runs once
+			// per inflated row.
+			if (convertView == null) {
+			convertView = newView(position, parent);
+			holder = new ViewHolder();
+			holder.effectiveDate = (TextView) convertView.findViewById(R.id.effectiveDate);
+			holder.expiryDate = (TextView) convertView.findViewById(R.id.expiryDate);
+			holder.title = (TextView) convertView.findViewById(R.id.name);
+			convertView.setTag(holder);
+			} else {
+			holder = (ViewHolder) convertView.getTag();
+			}
+			
+			holder.expiryDate.setText(results.get(position).expiration_date);
+			holder.effectiveDate.setText(results.get(position).effective_date);
+			holder.title.setText(results.get(position).party_name);
+			
+			// A new listener is set on every bind, because a reused view would otherwise keep the
+			// position of the row it showed before.
+			convertView.setOnClickListener(new View.OnClickListener() {
+		        public void onClick(View v) {
+		        	itemSelected(position);
+		        }
+	      });
+			
+			return convertView;
+		}
+		
+		private View newView(final int position, ViewGroup parent) {
+			   return (getLayoutInflater().inflate(R.layout.dpl_row, parent, false));
+		}
+    }
+    
+}
