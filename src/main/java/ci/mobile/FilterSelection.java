@@ -101,14 +101,13 @@ public class FilterSelection extends Activity implements View.OnClickListener {
 			String checked = "";
 			for (int i = 0; i < filters.size(); i++) {
 				if (filters.get(i).endsWith("<::check::>")) {
-					// Builds ", a, b"; the check below removes only the comma, which leaves a
-					// leading space, e.g. " a, b".
+					// Builds ", a, b"; the check below removes the leading ", ", giving "a, b".
 					checked = checked + ", " + filters.get(i).replace("<::check::>", "");
 				}
 			}
 			
-			if (checked.startsWith(",") && checked.length() > 1)
-				checked = checked.substring(1);
+			if (checked.startsWith(", "))
+				checked = checked.substring(2);
 			
 			Globals.filtersText = checked;
 			

@@ -336,7 +336,7 @@ public class Rulings extends Activity implements View.OnClickListener, android.v
     public void showErrorMessage() {
     	// Reads the error recorded by the last XMLfunctions call, so it must follow the failed
     	// parse before another request runs.
-    	Error e = XMLfunctions.e;
+    	ErrorMessage e = XMLfunctions.e;
     	new AlertDialog.Builder(this)
    	 	.setTitle("Error Code: "+e.code)
    	 	.setMessage(e.description)

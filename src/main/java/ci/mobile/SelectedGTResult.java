@@ -551,7 +551,7 @@ public class SelectedGTResult extends Activity implements OnClickListener, OnTou
 		// screen.
 		String xml = "<?xml version= \"1.0\"?><!DOCTYPE CI_Message_Request><CIMessage EncryptionMethod=\"0\" CIXMLVer=\"1\" RequestType=\"0\">"+
 		"<message><![CDATA[<?xml version= \"1.0\"?><ci_gt_tax_duty_request><params user=\""+xmlAttr(Globals.username)+"\" password=\""+xmlAttr(Globals.password)+"\" methodname=\"ci_gt_tax_duty_request\">"+
-		"<query><hs_code value=\""+xmlAttr(Globals.gtResult.hsCode)+"\"/><country_destination value=\""+xmlAttr(Globals.selectedCountry.countryId)+"\"/><country_origin value=\""+xmlAttr(selectedCountry.countryId)+"\"/>"+
+		"<query><hs_code value=\""+xmlAttr(Globals.gtResult.hsCode)+"\"/><country_destination value=\""+xmlAttr(countryId)+"\"/><country_origin value=\""+xmlAttr(selectedCountry.countryId)+"\"/>"+
 		"<country_ship_from value=\""+xmlAttr(selectedCountry.countryId)+"\"/></query></params></ci_gt_tax_duty_request>]]></message></CIMessage>";
 		String data = XMLfunctions.getXML(xml);
 		return data;	

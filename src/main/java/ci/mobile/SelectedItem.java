@@ -301,6 +301,9 @@ public class SelectedItem extends Activity implements View.OnTouchListener, Medi
 		
 		setUpView(); 
 		createGestureListener();
+
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 	
 	public void setPhotos() {

@@ -108,7 +108,7 @@ public class XMLfunctions
   
 	public static String getXML(String xml) {
 	         // Create a new HttpClient and Post Header
-	         HttpPost httppost = new HttpPost("http://api.tradedata.example/cixmlapi/query.aspx");         
+	         HttpPost httppost = new HttpPost(System.getProperty("ci.api.url", "http://api.tradedata.example/cixmlapi/query.aspx"));         
 	         
 	         String line = null;
 	         

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 public class DBHelper {
 
-    private final String DATABASE_PATH = "/data/data/ci.mobile/databases/";
+    private final String DATABASE_PATH;
     private final String DATABASE_NAME = "CiMobile.sqlite";
     private static final int DATABASE_VERSION = 1;
     private Context context = null;
@@ -43,6 +43,8 @@ public class DBHelper {
 		// The helper opens the writable database first so that the databases directory and file
 		// exist before the asset copy writes over that path.
 		this.context = context;
+		// The device's database folder, where the helper opens its file.
+		DATABASE_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
 		
 		openHelper = new OpenHelper(this.context);
 		database = openHelper.getWritableDatabase();
