@@ -49,11 +49,9 @@ public class Main extends TabActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.create:
-			// Settings reads this when it is created and then shows the account creation form.
-			getSharedPreferences("preferences", MODE_PRIVATE).edit().putBoolean("showCreationLayout", true).commit();
-			getTabHost().setCurrentTabByTag("settings");
-			break;
 		case R.id.validate:
+			// Settings reads this when it is created: the creation form for Create, the validation form for Validate.
+			getSharedPreferences("preferences", MODE_PRIVATE).edit().putBoolean("showCreationLayout", v.getId() == R.id.create).commit();
 			getTabHost().setCurrentTabByTag("settings");
 			break;
 		}

@@ -76,13 +76,17 @@ public class MainTest extends AppTestBase {
 	}
 
 	@Test
-	public void validateOpensTheValidationFormAndSkipStaysOnItems() {
+	public void validateAfterAnEarlierCreateOpensTheValidationFormAndSkipStaysOnItems() {
+		Robolectric.buildActivity(Main.class).setup();
+		ShadowDialog.getLatestDialog().findViewById(R.id.create).performClick();
+		ShadowDialog.reset();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		ShadowDialog.getLatestDialog().findViewById(R.id.validate).performClick();
 		assertEquals("settings", main.getTabHost().getCurrentTabTag());
 		assertFalse(prefs().getBoolean("showCreationLayout", false));
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.validationLayout).getVisibility());
+		assertEquals(View.GONE, settings.findViewById(R.id.creationLayout).getVisibility());
 
 		ShadowDialog.reset();
 		main = Robolectric.buildActivity(Main.class).setup().get();
