@@ -38,10 +38,11 @@ public class DPLList extends Activity implements View.OnClickListener, View.OnKe
 	EditText lastName;
 	
 	/**
-	 * Shared between the background parse and the adapter; it is cleared and refilled off the UI
-	 * thread and only announced to the list afterwards.
+	 * Read by the adapter; the background parse fills found, which replaces results on the UI
+	 * thread right before the list is told.
 	 */
 	ArrayList<DPL> results = new ArrayList<DPL>();
+	ArrayList<DPL> found;
 	ListView dplList;
 	
 	public void onCreate(Bundle savedInstanceState) {
@@ -128,9 +129,9 @@ public class DPLList extends Activity implements View.OnClickListener, View.OnKe
 			
         	Log.e("Total Results", Integer.valueOf(resultTags.getLength()).toString());
 			
-			// Cleared only after a good parse, so a failed search leaves the previous list
+			// Made only after a good parse, so a failed search leaves the previous list
 			// showing.
-			this.results.clear();
+			found = new ArrayList<DPL>();
 			
 			for (int i = 0; i < resultTags.getLength(); i++) {
 				DPL dpl = new DPL();
@@ -217,7 +218,7 @@ public class DPLList extends Activity implements View.OnClickListener, View.OnKe
 					}
 				}
 
-				this.results.add(dpl);
+				found.add(dpl);
 			}
 			
 			return "Success";
@@ -315,6 +316,7 @@ public class DPLList extends Activity implements View.OnClickListener, View.OnKe
     			showErrorMessage();
     		}
     		else {
+    			results = found;
     			adapter.notifyDataSetChanged();
     		}
     	}

@@ -33,6 +33,7 @@ public class Rulings extends Activity implements View.OnClickListener, android.v
 	EditText searchField;
 	RulingsAdapter adapter;
 	ArrayList<Ruling> rulings = new ArrayList<Ruling>();
+	ArrayList<Ruling> found;
 
 	TextView resultsText;
 	RelativeLayout resultslayout;
@@ -41,8 +42,8 @@ public class Rulings extends Activity implements View.OnClickListener, android.v
     String rulingNo = "";
     
     /**
-     * Builds the request from searchField and refills rulings off the UI thread; the list is
-     * cleared only when the reply parses without error.
+     * Builds the request from searchField and parses the reply into found off the UI thread;
+     * rulings is replaced by it on the UI thread, and only when the reply parses without error.
      */
     private class GetRulingsListTask extends AsyncTask<Void,Void,String> {
         @Override
@@ -66,6 +67,7 @@ public class Rulings extends Activity implements View.OnClickListener, android.v
         	// here.
         	if (results.equals("error")) showErrorMessage();
         	else {
+        		rulings = found;
         		adapter.notifyDataSetChanged();
         	}
         	// Dismissed on both paths; the count row is hidden when nothing came back, including
@@ -265,8 +267,8 @@ public class Rulings extends Activity implements View.OnClickListener, android.v
     }
     
     /**
-     * Runs on the background thread and mutates rulings there; a child element missing its "value"
-     * attribute throws and ends the task.
+     * Runs on the background thread and fills a new found list, leaving rulings to the UI thread; a
+     * child element missing its "value" attribute throws and ends the task.
      */
     public String getRulingsList()  {
     	String rulingsData = getRulingsData();
@@ -274,7 +276,7 @@ public class Rulings extends Activity implements View.OnClickListener, android.v
     	if (!XMLfunctions.error) {
     		
     		NodeList nodes = doc.getElementsByTagName("ruling");
-    		rulings.clear();
+    		found = new ArrayList<Ruling>();
     		// Each ruling element yields one entry; unknown children are ignored, and a repeated
     		// child overwrites the earlier value.
     		for (int i=0;i<nodes.getLength();i++) {
@@ -284,7 +286,7 @@ public class Rulings extends Activity implements View.OnClickListener, android.v
 					if (childNodes.item(j).getNodeName().equals("ruling_number"))  			r.rulingNumber=childNodes.item(j).getAttributes().getNamedItem("value").getNodeValue();
 	    			else if (childNodes.item(j).getNodeName().equals("ruling_title"))  		r.rulingTitle=childNodes.item(j).getAttributes().getNamedItem("value").getNodeValue();
 				}
-    			rulings.add(r);
+    			found.add(r);
     		}
     		
     		return "success";

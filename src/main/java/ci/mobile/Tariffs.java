@@ -41,6 +41,7 @@ public class Tariffs extends Activity implements OnClickListener, OnKeyListener 
 	
 	ArrayList<Country> countries = new ArrayList<Country>();
 	ArrayList<GTSearchResult> results = new ArrayList<GTSearchResult>();
+	ArrayList<GTSearchResult> found;
 	
 	ProgressDialog pd;
 	
@@ -215,7 +216,7 @@ public class Tariffs extends Activity implements OnClickListener, OnKeyListener 
         {
              NodeList nodes = doc.getElementsByTagName("gt_search_result");
              
-             this.results.clear();
+             found = new ArrayList<GTSearchResult>();
              
              for(int i = 0; i < nodes.getLength(); i++)
              {
@@ -244,7 +245,7 @@ public class Tariffs extends Activity implements OnClickListener, OnKeyListener 
             		 }
             	 }
             	 
-            	 this.results.add(searchResult);
+            	 found.add(searchResult);
              }	
              return "Success";
         }
@@ -354,6 +355,7 @@ public class Tariffs extends Activity implements OnClickListener, OnKeyListener 
 	    	}
 	    	else {
 	    		
+	    		results = found;
 	    		if(searchTariff.getText().toString().length() > 0 && results.size() == 1) {
 	    			Globals.gtResult = results.get(0);
 	    			

@@ -15,6 +15,11 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -285,5 +290,43 @@ public class LookupsTest extends AppTestBase {
 		d.findViewById(R.id.clear).performClick();
 		assertEquals("", text(d, R.id.firstNameField));
 		assertEquals(0, count(d, R.id.list));
+	}
+
+	/** A second search whose list is laid out after the background part and before the delivery. */
+	static void searchAndLayOutBeforeDelivery(Activity a, int id, String text) throws Exception {
+		((TextView) a.findViewById(id)).setText(text);
+		a.findViewById(id).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		List<Future<?>> running;
+		synchronized (tasks) {
+			running = new ArrayList<Future<?>>(tasks);
+		}
+		for (Future<?> f : running) f.get(20, TimeUnit.SECONDS);
+		ListView list = (ListView) a.findViewById(R.id.list);
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 120);
+		finishTasks();
+	}
+
+	@Test
+	public void aSecondSearchChangesTheListOnlyWhenItIsDelivered() throws Exception {
+		validate();
+		Tariffs t = Robolectric.buildActivity(Tariffs.class, tariffs(null, null)).setup().get();
+		enter(t, R.id.searchTariff, "6109");
+		assertEquals(6, count(t, R.id.list));
+		searchAndLayOutBeforeDelivery(t, R.id.searchTariff, "6109.10");
+		assertEquals(3, count(t, R.id.list));
+
+		Rulings r = Robolectric.buildActivity(Rulings.class).setup().get();
+		enter(r, R.id.search, "computer");
+		assertEquals(2, count(r, R.id.list));
+		searchAndLayOutBeforeDelivery(r, R.id.search, "coffee");
+		assertEquals("Results: 1", text(r, R.id.results));
+
+		DPLList d = Robolectric.buildActivity(DPLList.class).setup().get();
+		((TextView) d.findViewById(R.id.firstNameField)).setText("Viktor");
+		enter(d, R.id.lastNameField, "Almanov");
+		assertEquals(1, count(d, R.id.list));
+		((TextView) d.findViewById(R.id.firstNameField)).setText("");
+		searchAndLayOutBeforeDelivery(d, R.id.lastNameField, "o");
+		assertEquals(6, count(d, R.id.list));
 	}
 }
