@@ -365,8 +365,9 @@ public class AddItem extends Activity implements View.OnTouchListener {
 				// before the read: 8, then 16, 32 and so on. A sample size of 8 gives one eighth
 				// of the width and height, or 1/64 of the pixels.
 				int sampleSize = 4;
-				// Keep doubling the sample size until the image can be decoded
-				while (bitmapImage == null) {
+				// Keep doubling the sample size until the image can be decoded, up to 1024; a
+				// missing or broken file then leaves the slot's placeholder.
+				while (bitmapImage == null && sampleSize < 1024) {
 					sampleSize *= 2;
 					bitmapImage = readBitmap(photoPaths[i], sampleSize);
 				}
@@ -804,7 +805,8 @@ public class AddItem extends Activity implements View.OnTouchListener {
 					recorder.release();
 				}
 
-				recorder = new WavAudioRecorder(true, MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+				// Each retry takes the next rate of the row that starts at 8000.
+				recorder = new WavAudioRecorder(true, MediaRecorder.AudioSource.MIC, sampleRates[3][i], AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 
 				i++;
 

@@ -32,6 +32,7 @@ public class DPLList extends Activity implements View.OnClickListener, View.OnKe
 
 	Button clear;
 	ProgressDialog pd;
+	GetDPLListTask task;
 	DPLListAdapter adapter;
 
 	EditText firstName;
@@ -62,6 +63,17 @@ public class DPLList extends Activity implements View.OnClickListener, View.OnKe
         dplList = (ListView) findViewById(R.id.list);
         dplList.setAdapter(adapter);
     }
+
+	@Override
+	protected void onDestroy() {
+		// A search still running would answer a screen that is gone: it is cancelled, and its
+		// dialog closed, here.
+		if (task != null) {
+			task.cancel(true);
+			pd.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 	public void itemSelected(int position) {
 		// The chosen entry is passed through a static field instead of the Intent, so SelectedDPL
@@ -100,7 +112,7 @@ public class DPLList extends Activity implements View.OnClickListener, View.OnKe
 		    	   // Without a validated account no request is sent; the key is still consumed, so
 		    	   // Enter inserts no newline.
 		    	   if (Globals.validated) {
-		    		   GetDPLListTask task = new GetDPLListTask();
+		    		   task = new GetDPLListTask();
 					   task.execute();
 				   }
 				   else {
@@ -244,7 +256,7 @@ public class DPLList extends Activity implements View.OnClickListener, View.OnKe
         	+ "" + "\"/></query></search_list></params></ci_dpl_lookup_request>]]></message></CIMessage>";
        
         // Blocking network call; it is only reached from doInBackground.
-        String data = XMLfunctions.getXML(xml);
+        String data = XMLfunctions.getXML(this, xml);
         
         return data;
     }

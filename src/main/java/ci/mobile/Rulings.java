@@ -38,6 +38,7 @@ public class Rulings extends Activity implements View.OnClickListener, android.v
 	TextView resultsText;
 	RelativeLayout resultslayout;
     ProgressDialog pd;
+    AsyncTask<Void,Void,String> task;
     boolean fromAddItemScreen = false;
     String rulingNo = "";
     
@@ -107,18 +108,17 @@ public class Rulings extends Activity implements View.OnClickListener, android.v
         Bundle b = getIntent().getExtras();
         if (b!=null) {
         	fromAddItemScreen = b.getBoolean("fromAddItemScreen",false);
-        	// getString returns null when the key is absent, which makes the length check below
-        	// throw.
+        	// getString returns null when the key is absent; the check below then starts no search.
         	rulingNo = b.getString("ruling");
         }
         
         // A ruling passed in triggers an immediate search, and the clear button turns into a
         // cancel that returns to the caller.
-        if (rulingNo.length()>0) {
+        if (rulingNo != null && rulingNo.length()>0) {
         	clear.setText("Cancel");
         	searchField.setText(rulingNo);
         	//get results
-    		if (Globals.validated) new GetRulingsListTask().execute();
+    		if (Globals.validated) task = new GetRulingsListTask().execute();
         	else showMessage("Error!","You must validate your account first");
         }
     }
@@ -132,6 +132,17 @@ public class Rulings extends Activity implements View.OnClickListener, android.v
         if (Globals.useItemSelected) {
         	finish();
         }
+    }
+    
+    @Override
+    public void onDestroy() {
+    	// A search still running would answer a screen that is gone: it is cancelled, and its
+    	// dialog closed, here.
+    	if (task != null) {
+    		task.cancel(true);
+    		pd.dismiss();
+    	}
+    	super.onDestroy();
     }
     
     /**
@@ -238,10 +249,11 @@ public class Rulings extends Activity implements View.OnClickListener, android.v
         	if (searchField.getText().toString().trim().length()==0) {
             	rulings.clear();
             	adapter.notifyDataSetChanged();
+            	resultslayout.setVisibility(View.GONE);
             }
             else {
     			//get results
-        		if (Globals.validated) new GetRulingsListTask().execute();
+        		if (Globals.validated) task = new GetRulingsListTask().execute();
             	else showMessage("Error!","You must validate your account first");
             }
         }
@@ -307,7 +319,7 @@ public class Rulings extends Activity implements View.OnClickListener, android.v
 	    			   +"</query>"
 	    			   +"</params></ci_rulings_search_request>"+
 				       "]]></message></CIMessage>";
-    	String data = XMLfunctions.getXML(xml);
+    	String data = XMLfunctions.getXML(this, xml);
     	return data;
     }
     

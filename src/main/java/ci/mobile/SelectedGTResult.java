@@ -45,6 +45,7 @@ public class SelectedGTResult extends Activity implements OnClickListener, OnTou
 					 screen3IndicatorLayout,
 					 contents;
 	ProgressDialog pd;
+	AsyncTask<Void, Void, String> task;
 	TextView descField,
 			 dutiesTaxesField,
 			 title,
@@ -68,6 +69,8 @@ public class SelectedGTResult extends Activity implements OnClickListener, OnTou
 	long lastScrolledTime = 0l;
 	ArrayList<Duty> duties = new ArrayList<Duty>();
 	ArrayList<Tax> taxes = new ArrayList<Tax>();
+	ArrayList<Duty> foundDuties;
+	ArrayList<Tax> foundTaxes;
 	int touch = 1;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -123,6 +126,17 @@ public class SelectedGTResult extends Activity implements OnClickListener, OnTou
 		screen3Contents.setOnTouchListener(this);
 		setUpView();
 		createGestureListener();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// A request still running would answer a screen that is gone: it is cancelled, and its
+		// dialog closed, here.
+		if(task != null){
+			task.cancel(true);
+			pd.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	/**
@@ -386,12 +400,13 @@ public class SelectedGTResult extends Activity implements OnClickListener, OnTou
 		countriesListLayout.setVisibility(RelativeLayout.GONE);
 		country.setText(countries.get(position).countryCd.toUpperCase());
 		selectedCountry = countries.get(position);
-		new GetDutiesTaxesTask().execute();
+		task = new GetDutiesTaxesTask().execute();
 	}
 	
 	/**
-	 * Runs on the background thread. It fills duties and taxes from the response and returns
-	 * "error" or "Success"; onPostExecute compares against these exact strings.
+	 * Runs on the background thread. It fills foundDuties and foundTaxes from the response, which
+	 * onPostExecute puts in place of duties and taxes, and returns "error" or "Success";
+	 * onPostExecute compares against these exact strings.
 	 */
 	public String GetDutiesTaxes() {
 		String tariffsData = getDutoesTaxesData();
@@ -399,9 +414,9 @@ public class SelectedGTResult extends Activity implements OnClickListener, OnTou
 		Document doc = XMLfunctions.GetXMLfromString(tariffsData);
 		if(!XMLfunctions.error){
 			NodeList nodes = doc.getElementsByTagName("Duty");
-			// Cleared only after a parse without error, so a failed request leaves the previous
+			// Made only after a parse without error, so a failed request leaves the previous
 			// country's results in place.
-			duties.clear();
+			foundDuties = new ArrayList<Duty>();
 			for (int i = 0; i < nodes.getLength(); i++) {
 				Duty d = new Duty();
 				Node n = nodes.item(i);
@@ -420,11 +435,11 @@ public class SelectedGTResult extends Activity implements OnClickListener, OnTou
 						d.calcBase = childNodes.item(j).getAttributes().getNamedItem("value").getNodeValue();
 					}
 				}
-				duties.add(d);
+				foundDuties.add(d);
 			}
 			
 			nodes = doc.getElementsByTagName("Tax");
-			taxes.clear();
+			foundTaxes = new ArrayList<Tax>();
 			for (int i = 0; i < nodes.getLength(); i++) {
 				Tax t = new Tax();
 				Node n = nodes.item(i);
@@ -455,7 +470,7 @@ public class SelectedGTResult extends Activity implements OnClickListener, OnTou
 						t.max = childNodes.item(j).getAttributes().getNamedItem("value").getNodeValue();
 					}
 				}
-				taxes.add(t);
+				foundTaxes.add(t);
 			}
 		}
 		else
@@ -537,8 +552,11 @@ public class SelectedGTResult extends Activity implements OnClickListener, OnTou
 			pd.dismiss();
 			if(result.equals("error"))
 				showErrorMessage();
-			else
+			else {
+				duties = foundDuties;
+				taxes = foundTaxes;
 				setUpTaxesDutiesViews();
+			}
 		}
 	}
 	
@@ -553,7 +571,7 @@ public class SelectedGTResult extends Activity implements OnClickListener, OnTou
 		"<message><![CDATA[<?xml version= \"1.0\"?><ci_gt_tax_duty_request><params user=\""+xmlAttr(Globals.username)+"\" password=\""+xmlAttr(Globals.password)+"\" methodname=\"ci_gt_tax_duty_request\">"+
 		"<query><hs_code value=\""+xmlAttr(Globals.gtResult.hsCode)+"\"/><country_destination value=\""+xmlAttr(countryId)+"\"/><country_origin value=\""+xmlAttr(selectedCountry.countryId)+"\"/>"+
 		"<country_ship_from value=\""+xmlAttr(selectedCountry.countryId)+"\"/></query></params></ci_gt_tax_duty_request>]]></message></CIMessage>";
-		String data = XMLfunctions.getXML(xml);
+		String data = XMLfunctions.getXML(this, xml);
 		return data;	
 	}
 

@@ -306,6 +306,13 @@ public class SelectedItem extends Activity implements View.OnTouchListener, Medi
 		telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// Playback ends with the screen: the player is stopped and released here.
+		stopAudio();
+		super.onDestroy();
+	}
+	
 	public void setPhotos() {
 		Bitmap bitmapImage = null;
 		photoPaths = item.photos.split(",");
@@ -317,12 +324,13 @@ public class SelectedItem extends Activity implements View.OnTouchListener, Medi
 			{
 				bitmapImage = null;
 				int sampleSize = 4;
-				// retry with a coarser sample size until the bitmap can be decoded
-				while(bitmapImage == null)
+				// retry with a coarser sample size until the bitmap can be decoded, up to 1024; a
+				// missing or broken file is then skipped
+				while(bitmapImage == null && sampleSize < 1024)
 				{
 					// The sample size doubles before every attempt, so the first decode uses 8 and
 					// later ones use 16, 32 and so on. Each step halves the width and height,
-					// which cuts memory to a quarter, until decoding returns a bitmap.
+					// which cuts memory to a quarter.
 					sampleSize *= 2;
 					bitmapImage = readBitmap(photoPaths[i], sampleSize);
 				}
@@ -675,8 +683,10 @@ public class SelectedItem extends Activity implements View.OnTouchListener, Medi
 	public void playAudio(String fileName)
 	{
 		try {		
-			// A fresh player is created for each play request. The listeners are attached only
-			// after playFromLocation has already called start on it.
+			// A fresh player is created for each play request, after the one before it is stopped
+			// and released. The listeners are attached only after playFromLocation has already
+			// called start on it.
+			stopAudio();
 			player = new AudioPlayer();
 			playFromLocation(SDCardMgr.getDataDir_Audios() + "/" + fileName);
 			player.setHandler(mHandlerAudioPlayer);

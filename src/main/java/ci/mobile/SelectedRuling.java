@@ -51,6 +51,7 @@ public class SelectedRuling extends Activity implements OnTouchListener{
 	View view;
 	String desc ="";
 	ProgressDialog pd;
+	AsyncTask<Void, Void, String> task;
 	
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -68,7 +69,7 @@ public class SelectedRuling extends Activity implements OnTouchListener{
         buttonsLayout = (RelativeLayout) findViewById(R.id.buttonsLayout);
         
         //Getting details of the ruling in the background
-		new GetRulingsDetailsTask().execute();
+		task = new GetRulingsDetailsTask().execute();
         
         //Screen indicaor
         indicatorScreen1 = (Button) findViewById(R.id.indicatorScreen1);
@@ -114,6 +115,15 @@ public class SelectedRuling extends Activity implements OnTouchListener{
         
 		//To handle gestures
 		createGestureListener();
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	// A request still running would answer a screen that is gone: it is cancelled, and its
+    	// dialog closed, here.
+    	task.cancel(true);
+    	pd.dismiss();
+    	super.onDestroy();
     }
     
     /**
@@ -200,7 +210,7 @@ public class SelectedRuling extends Activity implements OnTouchListener{
 				"<query><ruling_number value=\""+escapeXml(String.valueOf(Globals.ruling.rulingNumber))+"\"/></query>"+
 				"</params></ci_rulings_detail_request>]]></message></CIMessage>";
 			
-		String response = XMLfunctions.getXML(msg);
+		String response = XMLfunctions.getXML(this, msg);
 		return response;
 		
 	}

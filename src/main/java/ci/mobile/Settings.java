@@ -41,6 +41,7 @@ public class Settings extends Activity implements View.OnClickListener {
 	RelativeLayout creationLayout, validationLayout;
 	SharedPreferences prefs;
 	ProgressDialog pd;
+	AsyncTask<Void, Void, String> task;
 	public boolean showCreationLayout =  false;	
 	
     /** Called when the activity is first created. */
@@ -129,14 +130,14 @@ public class Settings extends Activity implements View.OnClickListener {
     				showMessage("Error!", "Passwords do not match.");
     			}
     			else{
-    				new CreateAccountTask().execute();
+    				task = new CreateAccountTask().execute();
     			}
     			break;
     		case R.id.validate:
     			if(usernameField.getText().toString().length()==0 || passField.getText().toString().length()==0){
     				showMessage("Error!", "Username and Password fields must not be empty");
 	    		}else{
-    				new ValidateAccountTask().execute();
+    				task = new ValidateAccountTask().execute();
 	    		}
     			break;
     		case R.id.email: 
@@ -144,7 +145,7 @@ public class Settings extends Activity implements View.OnClickListener {
     			break;	
     		case R.id.update:
     			if(Globals.validated){
-    				new UpdateCountryListTask().execute();
+    				task = new UpdateCountryListTask().execute();
     			}else{
     				showMessage("Validation Required", "You must validate your account first");
     			}
@@ -160,18 +161,23 @@ public class Settings extends Activity implements View.OnClickListener {
     		    	try {
 						InputStream is = getResources().getAssets().open(filename);
 						
-						byte[] buffer = new byte[is.available()];
-	        		    is.read(buffer);
-	        		    is.close();
-
 	        		    FileOutputStream fos = new FileOutputStream(pdfFile);
-	        		    fos.write(buffer);
+	        		    // read until the end of the asset, as one read may return only part of it
+	        		    byte[] buffer = new byte[1024];
+	        		    int length;
+	        		    while ((length = is.read(buffer)) > 0) {
+	        		    	fos.write(buffer, 0, length);
+	        		    }
+	        		    is.close();
 	        		    fos.close();
 	        		    
 	        		    OpenTutorialPDF(pdfFile);
 	        		    
 					} catch (IOException e) {
 						e.printStackTrace();
+						// a part copy is not kept, so the next press copies the tutorial again
+						pdfFile.delete();
+						Toast.makeText(this, "Unable to copy the tutorial", Toast.LENGTH_LONG).show();
 					}
     		    }else{
     		    	OpenTutorialPDF(pdfFile);
@@ -199,6 +205,17 @@ public class Settings extends Activity implements View.OnClickListener {
 	public void onResume(){
     	super.onResume();
     }
+	
+	@Override
+	protected void onDestroy(){
+		// A request still running would answer a screen that is gone: it is cancelled, and its
+		// dialog closed, here.
+		if(task != null){
+			task.cancel(true);
+			pd.dismiss();
+		}
+		super.onDestroy();
+	}
    
     
     // Define the Async Task
@@ -352,7 +369,7 @@ public class Settings extends Activity implements View.OnClickListener {
 		"</params>"+
 		"</ci_gt_countrylist_request>]]></message></CIMessage>";	
 		
-		return XMLfunctions.getXML(xml);
+		return XMLfunctions.getXML(this, xml);
 	}
     
     // escapes user input placed into the request XML
@@ -388,7 +405,7 @@ public class Settings extends Activity implements View.OnClickListener {
 		"</params>"+
 		"</ci_mobile_support_request>]]></message></CIMessage>";
 		
-		return XMLfunctions.getXML(xml);
+		return XMLfunctions.getXML(this, xml);
 	}
 	
 	//validateAccount
@@ -478,7 +495,7 @@ public class Settings extends Activity implements View.OnClickListener {
 			.setPositiveButton("Resend eMail", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					removeDialog(id);
-					new ResendEmailTask().execute();
+					task = new ResendEmailTask().execute();
 				}
 				
 			})
@@ -514,7 +531,7 @@ public class Settings extends Activity implements View.OnClickListener {
 		                
 		                Globals.validated = true;
 
-		                new UpdateCountryListTask().execute();
+		                task = new UpdateCountryListTask().execute();
 		                
 					}else{
 						Globals.username = usernameField.getText().toString();

@@ -44,6 +44,7 @@ public class Tariffs extends Activity implements OnClickListener, OnKeyListener 
 	ArrayList<GTSearchResult> found;
 	
 	ProgressDialog pd;
+	AsyncTask<Void, Void, String> task;
 	
 	TariffsAdapter adapter;
 	CountriesAdapter countriesAdapter;
@@ -91,12 +92,13 @@ public class Tariffs extends Activity implements OnClickListener, OnKeyListener 
 			tariffNo = extras.getString("tariff");
 		}
 		
-		if(tariffNo.length() > 0) {
+		// getString gives null when the tariff is absent; then no search starts.
+		if(tariffNo != null && tariffNo.length() > 0) {
 			clear.setText("Cancel");
 			searchTariff.setText(tariffNo);
 			
 			if(Globals.validated) {
-				new GetTariffsListTask().execute();
+				task = new GetTariffsListTask().execute();
 			}
 			else {
 				showMessage("Error!", "You must validate your account first");	
@@ -111,6 +113,17 @@ public class Tariffs extends Activity implements OnClickListener, OnKeyListener 
 	protected void onResume() {	
 		super.onResume();
 		this.countries = Globals.dbHelper.getCountriesList();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A search still running would answer a screen that is gone: it is cancelled, and its
+		// dialog closed, here.
+		if (task != null) {
+			task.cancel(true);
+			pd.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	public void rowSelected(int position) {
@@ -191,7 +204,7 @@ public class Tariffs extends Activity implements OnClickListener, OnKeyListener 
               case KeyEvent.KEYCODE_SEARCH:
             	  
 				if(Globals.validated) {
-					new GetTariffsListTask().execute();
+					task = new GetTariffsListTask().execute();
 				}
 				else {
 					showMessage("Error!", "You must validate your account first");	
@@ -284,7 +297,7 @@ public class Tariffs extends Activity implements OnClickListener, OnKeyListener 
 									"</message>" +
 							"</CIMessage>";
     		
-		String data = XMLfunctions.getXML(xmlQuery);
+		String data = XMLfunctions.getXML(this, xmlQuery);
 		return data;  
 	}
 

@@ -1,5 +1,6 @@
 package ci.mobile;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
@@ -22,6 +23,7 @@ import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -50,6 +52,13 @@ public class XMLfunctions
 	    try
 	    {  
 	        db = dbf.newDocumentBuilder();
+	        // External entities and DTDs named in a reply are read as empty, so a reply cannot make
+	        // the parser open a file or a connection.
+	        db.setEntityResolver(new EntityResolver() {
+	        	public InputSource resolveEntity(String publicId, String systemId) {
+	        		return new InputSource(new StringReader(""));
+	        	}
+	        });
 	        InputSource is = new InputSource();
 	        is.setCharacterStream(new StringReader(xml));
 	        doc = db.parse(is); 
@@ -106,7 +115,7 @@ public class XMLfunctions
     return doc;
   }
   
-	public static String getXML(String xml) {
+	public static String getXML(Context context, String xml) {
 	         // Create a new HttpClient and Post Header
 	         HttpPost httppost = new HttpPost(System.getProperty("ci.api.url", "http://api.tradedata.example/cixmlapi/query.aspx"));         
 	         
@@ -130,6 +139,7 @@ public class XMLfunctions
 	       } catch (IOException e) {
 	           e.printStackTrace();
 	       }
+	       httpclient.getConnectionManager().shutdown();
 	   
 		try {
 			/* 
@@ -167,12 +177,13 @@ public class XMLfunctions
 				}
 			}
 			
-			//Write to Log file
+			//Write to Log file, in the app's own folder that other apps cannot read
+			FileOutputStream fOut = null;
 			try {
 				
-		        File myFile = new File("/sdcard/log.txt");
+		        File myFile = new File(context.getFilesDir(), "log.txt");
 		        myFile.createNewFile();
-		        FileOutputStream fOut = new FileOutputStream(myFile);			                
+		        fOut = new FileOutputStream(myFile);			                
 		        OutputStreamWriter myOutWriter =new OutputStreamWriter(fOut);
 		        myOutWriter.append(line);
 		        myOutWriter.close();
@@ -180,6 +191,12 @@ public class XMLfunctions
 			}
 			catch(Exception ex)
 			{}	
+			finally {
+				// A write that fails still closes the file.
+				try {
+					if (fOut != null) fOut.close();
+				} catch (IOException ex) {}
+			}
 	       } catch (NullPointerException e) {
 	           Log.e("Log", "error executing");
 	       }

@@ -1,5 +1,7 @@
 package ci.mobile;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -23,6 +25,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -92,6 +96,29 @@ public abstract class AppTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** From here on an AsyncTask waits in the list returned until the test runs it. */
+	static List<Runnable> holdTasks() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/** Runs the held tasks' background parts; their results wait on the main looper. */
+	static void runHeld(List<Runnable> held) {
+		for (Runnable r : held) r.run();
+		held.clear();
+	}
+
+	/** Closes the screen while its request is held, then runs it: the progress dialog is gone and nothing more shows. */
+	static void closeBeforeTheReply(ActivityController<?> screen, List<Runnable> held) {
+		screen.pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		int shown = ShadowDialog.getShownDialogs().size();
+		runHeld(held);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 	}
 
 	/** A tap as a finger makes it: down and up on the view's touch listener. */

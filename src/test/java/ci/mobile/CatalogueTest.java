@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** The item catalogue: add, view, email, edit and delete through the screens. */
 public class CatalogueTest extends AppTestBase {
@@ -236,6 +237,29 @@ public class CatalogueTest extends AppTestBase {
 		Globals.dbHelper.addItem(item);
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), SelectedItem.class).putExtra("id", Globals.dbHelper.getItemsList().get(0).id);
 		return Robolectric.buildActivity(SelectedItem.class, open).setup().get();
+	}
+
+	@Test
+	public void anItemWhosePhotoFileIsGoneStillOpensAndEdits() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: no bitmap from a missing file
+		SDCardMgr.getSDCardStatusAndCreate();
+		Globals.dbHelper = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+		String kept = SDCardMgr.getDataDir_Pictures() + "/kept.png";
+		photoAt(kept);
+		Item item = MainTest.item("Laptop", "8471.30.0100");
+		item.photos = SDCardMgr.getDataDir_Pictures() + "/gone.png," + kept + ",null,null,null,null,null,null,null";
+		Globals.dbHelper.addItem(item);
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), SelectedItem.class).putExtra("id", Globals.dbHelper.getItemsList().get(0).id);
+		SelectedItem s = Robolectric.buildActivity(SelectedItem.class, open).setup().get();
+		assertNull(((ImageView) s.findViewById(R.id.cam1)).getDrawable());
+		Bitmap big = ((BitmapDrawable) ((ImageView) s.findViewById(R.id.image)).getDrawable()).getBitmap();
+		assertSame(((BitmapDrawable) ((ImageView) s.findViewById(R.id.cam2)).getDrawable()).getBitmap(), big);
+
+		tap(s.findViewById(R.id.edit));
+		AddItem edit = Robolectric.buildActivity(AddItem.class, shadowOf(s).getNextStartedActivity()).setup().get();
+		assertTrue(((ImageView) edit.findViewById(R.id.cam2)).getDrawable() instanceof BitmapDrawable);
+		tap(edit.findViewById(R.id.done));
+		assertEquals(item.photos, Globals.dbHelper.getItemsList().get(0).photos);
 	}
 
 	@Test

@@ -160,6 +160,26 @@ public class LookupsTest extends AppTestBase {
 	}
 
 	@Test
+	public void swipingDutiesWhileAnotherOriginLoadsKeepsToTheShownOnes() {
+		validate();
+		Tariffs t = Robolectric.buildActivity(Tariffs.class, tariffs(null, null)).setup().get();
+		pickCountry(t, "US");
+		enter(t, R.id.searchTariff, "8471");
+		CatalogueTest.row(t, R.id.list, 2).findViewById(R.id.more).performClick();
+		SelectedGTResult g = Robolectric.buildActivity(SelectedGTResult.class, shadowOf(t).getNextStartedActivity()).setup().get();
+		pickCountry(g, "JP");
+		swipe(g.findViewById(R.id.content), -200);
+		assertEquals("Duties", text(g, R.id.title));
+		List<Runnable> held = holdTasks();
+		pickCountry(g, "CN");
+		runHeld(held);
+		swipe(g.findViewById(R.id.screen2Contents), -200);
+		assertEquals("Customs duty", text(g, R.id.dutyName));
+		swipe(g.findViewById(R.id.screen2Contents), -200);
+		assertEquals("Section 301 additional duty", text(g, R.id.dutyName));
+	}
+
+	@Test
 	public void dutiesWithoutADestinationShowTheServerError() {
 		validate();
 		Globals.gtResult = new GTSearchResult();
@@ -290,6 +310,42 @@ public class LookupsTest extends AppTestBase {
 		d.findViewById(R.id.clear).performClick();
 		assertEquals("", text(d, R.id.firstNameField));
 		assertEquals(0, count(d, R.id.list));
+	}
+
+	@Test
+	public void aFlagWithoutACodeOpensTheScreenWithoutASearch() {
+		Intent flagOnly = new Intent(RuntimeEnvironment.getApplication(), Tariffs.class).putExtra("fromAddItemScreen", true);
+		Tariffs t = Robolectric.buildActivity(Tariffs.class, flagOnly).setup().get();
+		assertEquals(0, count(t, R.id.list));
+		t.findViewById(R.id.clear).performClick();
+		assertTrue(t.isFinishing());
+		Rulings r = Robolectric.buildActivity(Rulings.class, flagOnly.setClass(RuntimeEnvironment.getApplication(), Rulings.class)).setup().get();
+		assertEquals(0, count(r, R.id.list));
+		r.findViewById(R.id.clear).performClick();
+		assertTrue(r.isFinishing());
+	}
+
+	@Test
+	public void closingAScreenBeforeItsReplyDropsTheReply() {
+		validate();
+		List<Runnable> held = holdTasks();
+		Globals.ruling = new Ruling();
+		Globals.ruling.rulingNumber = "X000000";
+		closeBeforeTheReply(Robolectric.buildActivity(SelectedRuling.class).setup(), held);
+
+		ActivityController<DPLList> d = Robolectric.buildActivity(DPLList.class).setup();
+		enter(d.get(), R.id.lastNameField, "o");
+		closeBeforeTheReply(d, held);
+
+		closeBeforeTheReply(Robolectric.buildActivity(Tariffs.class, tariffs("6109", "fromAddItemScreen")).setup(), held);
+		Intent ruling = new Intent(RuntimeEnvironment.getApplication(), Rulings.class).putExtra("ruling", "coffee");
+		closeBeforeTheReply(Robolectric.buildActivity(Rulings.class, ruling).setup(), held);
+
+		Globals.gtResult = new GTSearchResult();
+		Globals.gtResult.hsCode = "6109.10.0004";
+		ActivityController<SelectedGTResult> g = Robolectric.buildActivity(SelectedGTResult.class).setup();
+		pickCountry(g.get(), "MX");
+		closeBeforeTheReply(g, held);
 	}
 
 	/** A second search whose list is laid out after the background part and before the delivery. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -16,11 +17,14 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Settings against the API stand-in: the account, the country list, the tutorial and email. */
 public class SettingsTest extends AppTestBase {
@@ -127,6 +131,7 @@ public class SettingsTest extends AppTestBase {
 		assertFalse(Globals.validated);
 		assertFalse(MainTest.prefs().getBoolean("validated", true));
 		assertEquals(0, Globals.dbHelper.getCountriesCount());
+		assertTrue(((Cursor) ReflectionHelpers.getField(Globals.dbHelper, "cursor")).isClosed());
 
 		type(s, R.id.passwordField, "right");
 		click(s, R.id.validate);
@@ -140,6 +145,16 @@ public class SettingsTest extends AppTestBase {
 		String date = ((TextView) s.findViewById(R.id.date)).getText().toString();
 		assertTrue(date, date.matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d [AP]M"));
 		assertEquals(date, MainTest.prefs().getString("dateUpdated", ""));
+	}
+
+	@Test
+	public void closingSettingsBeforeTheReplyDropsIt() {
+		ActivityController<Settings> s = Robolectric.buildActivity(Settings.class).setup();
+		type(s.get(), R.id.usernameField, "eve");
+		type(s.get(), R.id.passwordField, "pw");
+		List<Runnable> held = holdTasks();
+		s.get().findViewById(R.id.validate).performClick();
+		closeBeforeTheReply(s, held);
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -136,16 +137,21 @@ public class VoiceNotesTest extends AppTestBase {
 		assertEquals(View.GONE, add.findViewById(R.id.rec2Delete).getVisibility());
 	}
 
-	SelectedItem itemWithRecording(String fileName) throws IOException {
+	ActivityController<SelectedItem> screen;
+
+	/** Opens an item with these recordings, "null" for an empty slot; each named file is written. */
+	SelectedItem itemWithRecordings(String recordings) throws IOException {
 		SDCardMgr.getSDCardStatusAndCreate();
-		File file = new File(SDCardMgr.getDataDir_Audios(), fileName);
-		Files.write(file.toPath(), new byte[100]);
+		for (String fileName : recordings.replace("null,", "").split(",")) {
+			Files.write(new File(SDCardMgr.getDataDir_Audios(), fileName).toPath(), new byte[100]);
+		}
 		Item item = MainTest.item("Headset", "8518.30");
-		item.recordings = "null,null," + fileName;
+		item.recordings = recordings;
 		Globals.dbHelper = ci.mobile.db.DBHelper.getInstance(RuntimeEnvironment.getApplication());
 		Globals.dbHelper.addItem(item);
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), SelectedItem.class).putExtra("id", Globals.dbHelper.getItemsList().get(0).id);
-		return Robolectric.buildActivity(SelectedItem.class, open).setup().get();
+		screen = Robolectric.buildActivity(SelectedItem.class, open).setup();
+		return screen.get();
 	}
 
 	static DataSource source(String fileName) {
@@ -154,7 +160,7 @@ public class VoiceNotesTest extends AppTestBase {
 
 	@Test
 	public void playPlaysTheRecordingUntilItEndsOrIsStopped() throws Exception {
-		SelectedItem selected = itemWithRecording("note.wav");
+		SelectedItem selected = itemWithRecordings("null,null,note.wav");
 		ShadowMediaPlayer.addMediaInfo(source("note.wav"), new MediaInfo(2000, 0));
 
 		tap(selected.findViewById(R.id.rec3Play));
@@ -177,8 +183,24 @@ public class VoiceNotesTest extends AppTestBase {
 	}
 
 	@Test
+	public void playingAnotherRecordingOrLeavingTheScreenStopsThePlayer() throws Exception {
+		SelectedItem selected = itemWithRecordings("null,first.wav,note.wav");
+		ShadowMediaPlayer.addMediaInfo(source("first.wav"), new MediaInfo(60000, 0));
+		ShadowMediaPlayer.addMediaInfo(source("note.wav"), new MediaInfo(60000, 0));
+		tap(selected.findViewById(R.id.rec2Play));
+		ShadowMediaPlayer first = players.get(players.size() - 1);
+		tap(selected.findViewById(R.id.rec3Play));
+		ShadowMediaPlayer second = players.get(players.size() - 1);
+		assertEquals(ShadowMediaPlayer.State.END, first.getState());
+		assertEquals(ShadowMediaPlayer.State.STARTED, second.getState());
+
+		screen.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, second.getState());
+	}
+
+	@Test
 	public void aFileThatCannotBePlayedShowsTheError() throws Exception {
-		SelectedItem selected = itemWithRecording("broken.wav");
+		SelectedItem selected = itemWithRecordings("null,null,broken.wav");
 		ShadowMediaPlayer.addException(source("broken.wav"), new IOException("not audio"));
 
 		tap(selected.findViewById(R.id.rec3Play));
@@ -189,7 +211,7 @@ public class VoiceNotesTest extends AppTestBase {
 
 	@Test
 	public void aRingingCallPausesPlaybackUnlessTheRingerIsSilent() throws Exception {
-		SelectedItem selected = itemWithRecording("note.wav");
+		SelectedItem selected = itemWithRecordings("null,null,note.wav");
 		ShadowMediaPlayer.addMediaInfo(source("note.wav"), new MediaInfo(60000, 0));
 		tap(selected.findViewById(R.id.rec3Play));
 		ShadowMediaPlayer player = players.get(players.size() - 1);

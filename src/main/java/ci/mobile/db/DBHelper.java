@@ -408,6 +408,7 @@ public class DBHelper {
     		
     		cursor = database.rawQuery(query.toString(), null);
     		count = cursor.getCount();
+    		cursor.close();
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 		}
