@@ -127,14 +127,19 @@ public class LookupsTest extends AppTestBase {
 		assertEquals("6109.10.0004", text(add, R.id.htsField));
 	}
 
+	/** Searches the tariffs to the United States and opens the third row's duties and taxes. */
+	static SelectedGTResult thirdRowToTheUnitedStates(String code) {
+		Tariffs t = Robolectric.buildActivity(Tariffs.class, tariffs(null, null)).setup().get();
+		pickCountry(t, "US");
+		enter(t, R.id.searchTariff, code);
+		CatalogueTest.row(t, R.id.list, 2).findViewById(R.id.more).performClick();
+		return Robolectric.buildActivity(SelectedGTResult.class, shadowOf(t).getNextStartedActivity()).setup().get();
+	}
+
 	@Test
 	public void dutiesAndTaxesForTheChosenOrigin() {
 		validate();
-		Tariffs t = Robolectric.buildActivity(Tariffs.class, tariffs(null, null)).setup().get();
-		pickCountry(t, "US");
-		enter(t, R.id.searchTariff, "6109");
-		CatalogueTest.row(t, R.id.list, 2).findViewById(R.id.more).performClick();
-		SelectedGTResult g = Robolectric.buildActivity(SelectedGTResult.class, shadowOf(t).getNextStartedActivity()).setup().get();
+		SelectedGTResult g = thirdRowToTheUnitedStates("6109");
 		assertEquals("6109.10.0004", text(g, R.id.code));
 		assertTrue(text(g, R.id.descField), text(g, R.id.descField).contains("General rate:16.5%\n"));
 
@@ -162,11 +167,7 @@ public class LookupsTest extends AppTestBase {
 	@Test
 	public void swipingDutiesWhileAnotherOriginLoadsKeepsToTheShownOnes() {
 		validate();
-		Tariffs t = Robolectric.buildActivity(Tariffs.class, tariffs(null, null)).setup().get();
-		pickCountry(t, "US");
-		enter(t, R.id.searchTariff, "8471");
-		CatalogueTest.row(t, R.id.list, 2).findViewById(R.id.more).performClick();
-		SelectedGTResult g = Robolectric.buildActivity(SelectedGTResult.class, shadowOf(t).getNextStartedActivity()).setup().get();
+		SelectedGTResult g = thirdRowToTheUnitedStates("8471");
 		pickCountry(g, "JP");
 		swipe(g.findViewById(R.id.content), -200);
 		assertEquals("Duties", text(g, R.id.title));
