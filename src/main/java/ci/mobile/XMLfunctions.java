@@ -13,12 +13,12 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -130,7 +130,7 @@ public class XMLfunctions
 	           httppost.setEntity(se); 
 	            
 	           // Execute HTTP Post Request
-	           BasicHttpResponse httpResponse = (BasicHttpResponse)httpclient.execute(httppost);
+	           HttpResponse httpResponse = httpclient.execute(httppost);
 	           
 	           line = EntityUtils.toString(httpResponse.getEntity());
 	            
