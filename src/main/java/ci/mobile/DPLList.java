@@ -156,32 +156,22 @@ public class DPLList extends Activity implements View.OnClickListener, View.OnKe
 						
 						for (int k=0; k < info.getLength(); k++) {
 							if (info.item(k).getNodeName().equals("party_name")) {
-								String value = "";
 								// Each recognised tag must carry a "value" attribute; getNamedItem
 								// returns null when the attribute is missing, and then this line
 								// throws.
-								value = info.item(k).getAttributes().getNamedItem("value").getNodeValue();
-								dpl.party_name = value;
+								dpl.party_name = info.item(k).getAttributes().getNamedItem("value").getNodeValue();
 							}
 							else if (info.item(k).getNodeName().equals("party_type")) {
-								String value = "";
-								value = info.item(k).getAttributes().getNamedItem("value").getNodeValue();
-								dpl.party_type = value;
+								dpl.party_type = info.item(k).getAttributes().getNamedItem("value").getNodeValue();
 							}
 							else if (info.item(k).getNodeName().equals("expiration_date")) {
-								String value = "";
-								value = info.item(k).getAttributes().getNamedItem("value").getNodeValue();
-								dpl.expiration_date = value;
+								dpl.expiration_date = info.item(k).getAttributes().getNamedItem("value").getNodeValue();
 							}
 							else if (info.item(k).getNodeName().equals("effective_date")) {
-								String value = "";
-								value = info.item(k).getAttributes().getNamedItem("value").getNodeValue();
-								dpl.effective_date = value;
+								dpl.effective_date = info.item(k).getAttributes().getNamedItem("value").getNodeValue();
 							}
 							else if (info.item(k).getNodeName().equals("source_desc")) {
-								String value = "";
-								value = info.item(k).getAttributes().getNamedItem("value").getNodeValue();
-								dpl.source_desc = value;
+								dpl.source_desc = info.item(k).getAttributes().getNamedItem("value").getNodeValue();
 							}
 							
 						}
@@ -195,34 +185,22 @@ public class DPLList extends Activity implements View.OnClickListener, View.OnKe
 						
 						for (int k=0; k < addresses.getLength(); k++) {
 							if (addresses.item(k).getNodeName().equals("address")) {
-								String value = "";
-								value = addresses.item(k).getAttributes().getNamedItem("value").getNodeValue();
-								ad.address = value;
+								ad.address = addresses.item(k).getAttributes().getNamedItem("value").getNodeValue();
 							}
 							else if (addresses.item(k).getNodeName().equals("city")) {
-								String value = "";
-								value = addresses.item(k).getAttributes().getNamedItem("value").getNodeValue();
-								ad.city = value;
+								ad.city = addresses.item(k).getAttributes().getNamedItem("value").getNodeValue();
 							}
 							else if (addresses.item(k).getNodeName().equals("state_province")) {
-								String value = "";
-								value = addresses.item(k).getAttributes().getNamedItem("value").getNodeValue();
-								ad.state_province = value;
+								ad.state_province = addresses.item(k).getAttributes().getNamedItem("value").getNodeValue();
 							}
 							else if (addresses.item(k).getNodeName().equals("postal_code")) {
-								String value = "";
-								value = addresses.item(k).getAttributes().getNamedItem("value").getNodeValue();
-								ad.postal_code = value;
+								ad.postal_code = addresses.item(k).getAttributes().getNamedItem("value").getNodeValue();
 							}
 							else if (addresses.item(k).getNodeName().equals("country")) {
-								String value = "";
-								value = addresses.item(k).getAttributes().getNamedItem("value").getNodeValue();
-								ad.country = value;
+								ad.country = addresses.item(k).getAttributes().getNamedItem("value").getNodeValue();
 							}
 							else if (addresses.item(k).getNodeName().equals("date_added")) {
-								String value = "";
-								value = addresses.item(k).getAttributes().getNamedItem("value").getNodeValue();
-								ad.date_added = value;
+								ad.date_added = addresses.item(k).getAttributes().getNamedItem("value").getNodeValue();
 							}
 						}
 
@@ -256,9 +234,7 @@ public class DPLList extends Activity implements View.OnClickListener, View.OnKe
         	+ "" + "\"/></query></search_list></params></ci_dpl_lookup_request>]]></message></CIMessage>";
        
         // Blocking network call; it is only reached from doInBackground.
-        String data = XMLfunctions.getXML(this, xml);
-        
-        return data;
+        return XMLfunctions.getXML(this, xml);
     }
     
     // Escapes a value for use inside an XML attribute (also breaks any "]]>" sequence)

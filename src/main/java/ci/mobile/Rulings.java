@@ -319,8 +319,7 @@ public class Rulings extends Activity implements View.OnClickListener, android.v
 	    			   +"</query>"
 	    			   +"</params></ci_rulings_search_request>"+
 				       "]]></message></CIMessage>";
-    	String data = XMLfunctions.getXML(this, xml);
-    	return data;
+    	return XMLfunctions.getXML(this, xml);
     }
     
     // escapes text placed inside an XML attribute of the request

@@ -118,7 +118,6 @@ public class SelectedGTResult extends Activity implements OnClickListener, OnTou
 		indicatorScreen2 = (Button) findViewById(R.id.indicatorScreen2);
 		indicatorScreen3 = (Button) findViewById(R.id.indicatorScreen3);
 		contents = (RelativeLayout) findViewById(R.id.content);
-		RelativeLayout indicatorScreen = (RelativeLayout) findViewById(R.id.indicatorLayoutOuter);
 		contents.setOnTouchListener(this);
 		RelativeLayout screen2Contents = (RelativeLayout) findViewById(R.id.screen2Contents);
 		screen2Contents.setOnTouchListener(this);
@@ -571,8 +570,7 @@ public class SelectedGTResult extends Activity implements OnClickListener, OnTou
 		"<message><![CDATA[<?xml version= \"1.0\"?><ci_gt_tax_duty_request><params user=\""+xmlAttr(Globals.username)+"\" password=\""+xmlAttr(Globals.password)+"\" methodname=\"ci_gt_tax_duty_request\">"+
 		"<query><hs_code value=\""+xmlAttr(Globals.gtResult.hsCode)+"\"/><country_destination value=\""+xmlAttr(countryId)+"\"/><country_origin value=\""+xmlAttr(selectedCountry.countryId)+"\"/>"+
 		"<country_ship_from value=\""+xmlAttr(selectedCountry.countryId)+"\"/></query></params></ci_gt_tax_duty_request>]]></message></CIMessage>";
-		String data = XMLfunctions.getXML(this, xml);
-		return data;	
+		return XMLfunctions.getXML(this, xml);
 	}
 
 	/**

@@ -655,9 +655,7 @@ public class SelectedItem extends Activity implements View.OnTouchListener, Medi
 						// Recordings are stored as bare file names relative to the audio
 						// directory. Photo entries, by contrast, are used as full paths.
 						file = SDCardMgr.getDataDir_Audios() + "/" + file;
-						File fileIn = new File(file);
-						Uri u = Uri.fromFile(fileIn);
-						uris.add(u);
+						uris.add(Uri.fromFile(new File(file)));
 					}
 				}
 			}
@@ -666,9 +664,7 @@ public class SelectedItem extends Activity implements View.OnTouchListener, Medi
 				String[] pics = item.photos.split(",");
 				for(String file : pics) {
 					if(!file.equals("null")) {
-						File fileIn = new File(file);
-						Uri u = Uri.fromFile(fileIn);
-						uris.add(u);
+						uris.add(Uri.fromFile(new File(file)));
 					}
 				}
 			}

@@ -24,8 +24,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class SelectedRuling extends Activity implements OnTouchListener{
@@ -177,12 +175,7 @@ public class SelectedRuling extends Activity implements OnTouchListener{
 			// be appended.
 			if(nodes.getLength() > 0)
 			{
-				Node tariff = nodes.item(0);
-				NamedNodeMap attributes = tariff
-						.getAttributes();
-				Node attr = attributes.getNamedItem("value");
-				String attrval = attr.getNodeValue();
-				result = attrval;
+				result = nodes.item(0).getAttributes().getNamedItem("value").getNodeValue();
 			}
 			
 			// DOTALL is not set, so a response with line breaks before the tariff text will not
@@ -210,8 +203,7 @@ public class SelectedRuling extends Activity implements OnTouchListener{
 				"<query><ruling_number value=\""+escapeXml(String.valueOf(Globals.ruling.rulingNumber))+"\"/></query>"+
 				"</params></ci_rulings_detail_request>]]></message></CIMessage>";
 			
-		String response = XMLfunctions.getXML(this, msg);
-		return response;
+		return XMLfunctions.getXML(this, msg);
 		
 	}
     

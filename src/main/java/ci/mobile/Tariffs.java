@@ -297,8 +297,7 @@ public class Tariffs extends Activity implements OnClickListener, OnKeyListener 
 									"</message>" +
 							"</CIMessage>";
     		
-		String data = XMLfunctions.getXML(this, xmlQuery);
-		return data;  
+		return XMLfunctions.getXML(this, xmlQuery);
 	}
 
 	// escape characters that would break the request XML

@@ -85,7 +85,7 @@ public class DBHelper {
 	 * needed is decided by the preference flag, not by checkDataBase.
 	 */
 	public void createDataBase() throws IOException{
-		SQLiteDatabase dbRead = openHelper.getReadableDatabase();;
+		openHelper.getReadableDatabase();
 
     	boolean dbExist = getDBAlreadyCopiedToDeviceOnceFlag(context);
     	if(!dbExist){
@@ -153,8 +153,7 @@ public class DBHelper {
 	// returns the saved flag: true or false
 	public boolean getDBAlreadyCopiedToDeviceOnceFlag(Context context) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean DBAlreadyCopiedToDeviceOnceFlag = settings.getBoolean("isDBAlreadyCopiedToDeviceOnce", false);
-		return DBAlreadyCopiedToDeviceOnceFlag;
+		return settings.getBoolean("isDBAlreadyCopiedToDeviceOnce", false);
 	}
 	
 	/**
