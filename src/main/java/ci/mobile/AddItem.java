@@ -294,7 +294,7 @@ public class AddItem extends Activity implements View.OnTouchListener {
 			} else {
 				rulingLayout.setVisibility(View.GONE);
 			}
-			shortDescField.setText(item.shortDesription);
+			shortDescField.setText(item.shortDescription);
 			catField.setText(item.category);
 			descField.setText(item.description);
 			// Recordings are stored as exactly three comma-separated slots, with the literal text
@@ -491,7 +491,7 @@ public class AddItem extends Activity implements View.OnTouchListener {
 								item.hts = htsField.getText().toString();
 								item.ruling = rulingField.getText().toString();
 								item.material = materialField.getText().toString();
-								item.shortDesription = shortDescField.getText().toString();
+								item.shortDescription = shortDescField.getText().toString();
 								// Empty recording fields are stored as "null" so that the split in
 								// onCreate always sees three entries.
 								String rec1 = "null";

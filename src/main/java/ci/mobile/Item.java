@@ -9,7 +9,7 @@ public class Item {
 	
 	public String name;
 	public String description;
-	public String shortDesription;
+	public String shortDescription;
 	
 	public String hts;
 	

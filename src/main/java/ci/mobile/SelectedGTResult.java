@@ -408,9 +408,9 @@ public class SelectedGTResult extends Activity implements OnClickListener, OnTou
 	 * onPostExecute compares against these exact strings.
 	 */
 	public String GetDutiesTaxes() {
-		String tariffsData = getDutoesTaxesData();
+		String dutiesTaxesData = getDutiesTaxesData();
 		
-		Document doc = XMLfunctions.GetXMLfromString(tariffsData);
+		Document doc = XMLfunctions.GetXMLfromString(dutiesTaxesData);
 		if(!XMLfunctions.error){
 			NodeList nodes = doc.getElementsByTagName("Duty");
 			// Made only after a parse without error, so a failed request leaves the previous
@@ -559,7 +559,7 @@ public class SelectedGTResult extends Activity implements OnClickListener, OnTou
 		}
 	}
 	
-	public String getDutoesTaxesData(){
+	public String getDutiesTaxesData(){
 		String countryId = null;
 		if(Globals.selectedCountry!=null)
 			countryId = Globals.selectedCountry.countryId;

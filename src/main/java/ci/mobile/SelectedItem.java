@@ -41,7 +41,7 @@ public class SelectedItem extends Activity implements View.OnTouchListener, Medi
 	TextView title, desc, notes, rec1, rec2, ruling, rec3, shortDesc, cat;
 	Button playRec1, stopRec1, playRec2, stopRec2, playRec3, stopRec3;
 	Button indicatorScreen0, indicatorScreen1, indicatorScreen2, indicatorScreen3, indicatorScreen4;
-	RelativeLayout includeGeneralInfoLayout, includeDescLayout, includeRecLayout, includePicLyout, rulingLayout;
+	RelativeLayout includeGeneralInfoLayout, includeDescLayout, includeRecLayout, includePicLayout, rulingLayout;
 	TextView includeGeneralInfoText, includeDescText, includeRecText, includePicText;
 	Button checkGeneralInfo, checkDesc, checkRec, checkPic;
 
@@ -102,8 +102,8 @@ public class SelectedItem extends Activity implements View.OnTouchListener, Medi
 		includeDescLayout.setOnTouchListener(this);
 		includeRecLayout = (RelativeLayout) findViewById(R.id.includeRecLayout);
 		includeRecLayout.setOnTouchListener(this);
-		includePicLyout = (RelativeLayout) findViewById(R.id.includePicLayout);
-		includePicLyout.setOnTouchListener(this);
+		includePicLayout = (RelativeLayout) findViewById(R.id.includePicLayout);
+		includePicLayout.setOnTouchListener(this);
 
 		rulingLayout = (RelativeLayout) findViewById(R.id.rulingLayout);
 		rulingLayout.setOnTouchListener(this);
@@ -170,7 +170,7 @@ public class SelectedItem extends Activity implements View.OnTouchListener, Medi
 		notes.setText("");
 		notes.setOnTouchListener(this);
 		shortDesc = (TextView) findViewById(R.id.shortDescScreen1);
-		shortDesc.setText(item.shortDesription);
+		shortDesc.setText(item.shortDescription);
 		shortDesc.setOnTouchListener(this);
 		cat = (TextView) findViewById(R.id.catScreen1);
 		cat.setText(item.category);
@@ -613,12 +613,12 @@ public class SelectedItem extends Activity implements View.OnTouchListener, Medi
 	}
 	
 	public void email(){
-		String pakageName = "com.google.android.gm";
+		String packageName = "com.google.android.gm";
 		String className = "com.google.android.gm.ComposeActivityGmail";
 
 		// The explicit component sends the intent to one specific mail app rather than offering a
 		// chooser.
-		ComponentName name = new ComponentName(pakageName, className);
+		ComponentName name = new ComponentName(packageName, className);
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 		emailIntent.setComponent(name);
 

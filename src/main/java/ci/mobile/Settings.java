@@ -237,12 +237,12 @@ public class Settings extends Activity implements View.OnClickListener {
 				showErrorMessage();
     		}else{
     			Date curDate = new Date();
-                SimpleDateFormat savedFormater = new SimpleDateFormat("yyyy/MM/dd hh:mm a" );
+                SimpleDateFormat savedFormatter = new SimpleDateFormat("yyyy/MM/dd hh:mm a" );
                
-                date.setText(savedFormater.format(curDate));
+                date.setText(savedFormatter.format(curDate));
                 
                 SharedPreferences.Editor prefs_editor = prefs.edit();
-                prefs_editor.putString("dateUpdated", savedFormater.format(curDate));
+                prefs_editor.putString("dateUpdated", savedFormatter.format(curDate));
                 prefs_editor.commit();
     		}
     		pd.dismiss();
@@ -433,9 +433,9 @@ public class Settings extends Activity implements View.OnClickListener {
     
     
     public void email() {
-    	String pakageName= "com.google.android.gm";
+    	String packageName= "com.google.android.gm";
         String className= "com.google.android.gm.ComposeActivityGmail";
-        ComponentName name = new ComponentName(pakageName, className);
+        ComponentName name = new ComponentName(packageName, className);
     	
         Intent i = new Intent(Intent.ACTION_SEND);
         

@@ -132,7 +132,7 @@ public class MainTest extends AppTestBase {
 		item.material = "";
 		item.destination = "";
 		item.ruling = "";
-		item.shortDesription = "";
+		item.shortDescription = "";
 		item.description = "";
 		item.category = "";
 		item.recordings = "null,null,null";

@@ -205,7 +205,7 @@ public class DBHelper {
 					item.destination = cursor.getString(cursor.getColumnIndex("destination"));
 					item.hts = cursor.getString(cursor.getColumnIndex("hts"));
 					item.material = cursor.getString(cursor.getColumnIndex("material"));
-					item.shortDesription = cursor.getString(cursor.getColumnIndex("shortDesc"));
+					item.shortDescription = cursor.getString(cursor.getColumnIndex("shortDesc"));
 					item.photos = cursor.getString(cursor.getColumnIndex("photos"));
 					item.recordings = cursor.getString(cursor.getColumnIndex("recordings"));
 					item.ruling = cursor.getString(cursor.getColumnIndex("ruling"));
@@ -249,7 +249,7 @@ public class DBHelper {
 				item.destination = cursor.getString(cursor.getColumnIndex("destination"));
 				item.hts = cursor.getString(cursor.getColumnIndex("hts"));
 				item.material = cursor.getString(cursor.getColumnIndex("material"));
-				item.shortDesription = cursor.getString(cursor.getColumnIndex("shortDesc"));
+				item.shortDescription = cursor.getString(cursor.getColumnIndex("shortDesc"));
 				item.photos = cursor.getString(cursor.getColumnIndex("photos"));
 				item.recordings = cursor.getString(cursor.getColumnIndex("recordings"));
 				item.ruling = cursor.getString(cursor.getColumnIndex("ruling"));
@@ -274,7 +274,7 @@ public class DBHelper {
 		    values.put("name", item.name);
 		    values.put("material", item.material);
 		    values.put("hts", item.hts);
-		    values.put("shortDesc", item.shortDesription);
+		    values.put("shortDesc", item.shortDescription);
 		    values.put("description", item.description);
 		    values.put("destination", item.destination);
 		    values.put("recordings", item.recordings);
@@ -304,7 +304,7 @@ public class DBHelper {
 			values.put("name", item.name);
 		    values.put("material", item.material);
 		    values.put("hts", item.hts);
-		    values.put("shortDesc", item.shortDesription);
+		    values.put("shortDesc", item.shortDescription);
 		    values.put("description", item.description);
 		    values.put("destination", item.destination);
 		    values.put("recordings", item.recordings);
