@@ -267,8 +267,8 @@ public class DPLList extends Activity implements View.OnClickListener, View.OnKe
      */
     public void showErrorMessage() {
 		new AlertDialog.Builder(this)
-        .setTitle("Error Code: " + XMLfunctions.e.code)
-        .setMessage(XMLfunctions.e.description)
+        .setTitle("Error Code: " + XMLfunctions.errorMessage.code)
+        .setMessage(XMLfunctions.errorMessage.description)
         .setNeutralButton("OK",
             new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {

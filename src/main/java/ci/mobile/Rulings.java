@@ -349,7 +349,7 @@ public class Rulings extends Activity implements View.OnClickListener, android.v
     public void showErrorMessage() {
     	// Reads the error recorded by the last XMLfunctions call, so it must follow the failed
     	// parse before another request runs.
-    	ErrorMessage e = XMLfunctions.e;
+    	ErrorMessage e = XMLfunctions.errorMessage;
     	new AlertDialog.Builder(this)
    	 	.setTitle("Error Code: "+e.code)
    	 	.setMessage(e.description)

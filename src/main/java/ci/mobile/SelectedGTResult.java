@@ -609,8 +609,8 @@ public class SelectedGTResult extends Activity implements OnClickListener, OnTou
 
 	public void showErrorMessage(){
 		new AlertDialog.Builder(this)
-		.setTitle("Error Code: " + XMLfunctions.e.code)
-		.setMessage(XMLfunctions.e.description)
+		.setTitle("Error Code: " + XMLfunctions.errorMessage.code)
+		.setMessage(XMLfunctions.errorMessage.description)
 		.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				removeDialog(id);

@@ -377,8 +377,8 @@ public class SelectedRuling extends Activity implements OnTouchListener{
     
     public void showErrorMessage() {
 		new AlertDialog.Builder(this).setTitle(
-				"Error Code: " + XMLfunctions.e.code).setMessage(
-				XMLfunctions.e.description).setNeutralButton("OK",
+				"Error Code: " + XMLfunctions.errorMessage.code).setMessage(
+				XMLfunctions.errorMessage.description).setNeutralButton("OK",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						removeDialog(id);

@@ -265,7 +265,7 @@ public class Settings extends Activity implements View.OnClickListener {
     	@Override
     	public void onPostExecute(String results){
     		if(results.equals("error")){
-    			if(XMLfunctions.e.code.equals("610"))
+    			if(XMLfunctions.errorMessage.code.equals("610"))
     				showInfoMessageForAccountCreationWithResendEmailRequest();
     			else
     				showInfoMessageForAccountCreation();
@@ -290,8 +290,8 @@ public class Settings extends Activity implements View.OnClickListener {
     	@Override
     	public void onPostExecute(String results){
     		if(results.equals("error")){
-				showMessage(XMLfunctions.e.code, XMLfunctions.e.description);
-				Log.e("ERROR", XMLfunctions.e.code+": "+XMLfunctions.e.description);
+				showMessage(XMLfunctions.errorMessage.code, XMLfunctions.errorMessage.description);
+				Log.e("ERROR", XMLfunctions.errorMessage.code+": "+XMLfunctions.errorMessage.description);
     		}
     		pd.dismiss();
 	   	}
@@ -314,7 +314,7 @@ public class Settings extends Activity implements View.OnClickListener {
     	public void onPostExecute(String results){
     		if(results.equals("error")){
 				showInfoMessageForAccountValidation();
-				Log.e("ERROR", XMLfunctions.e.code+": "+XMLfunctions.e.description);
+				Log.e("ERROR", XMLfunctions.errorMessage.code+": "+XMLfunctions.errorMessage.description);
     		}
     		pd.dismiss();
 	   	}
@@ -455,8 +455,8 @@ public class Settings extends Activity implements View.OnClickListener {
     public void showErrorMessage(){
 		AlertDialog alertErrorMessage;
 		alertErrorMessage = 
-			new AlertDialog.Builder(this).setTitle("Error Code: "+XMLfunctions.e.code)
-			.setMessage(XMLfunctions.e.description)
+			new AlertDialog.Builder(this).setTitle("Error Code: "+XMLfunctions.errorMessage.code)
+			.setMessage(XMLfunctions.errorMessage.description)
 			.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					removeDialog(id);
@@ -472,12 +472,12 @@ public class Settings extends Activity implements View.OnClickListener {
 	public void showInfoMessageForAccountCreation(){
 		AlertDialog alertInfoMessage;
 		alertInfoMessage = 
-			new AlertDialog.Builder(this).setTitle("Info Code: "+XMLfunctions.e.code)
-			.setMessage(XMLfunctions.e.description)
+			new AlertDialog.Builder(this).setTitle("Info Code: "+XMLfunctions.errorMessage.code)
+			.setMessage(XMLfunctions.errorMessage.description)
 			.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					removeDialog(id);
-					if(XMLfunctions.e.code.equals("600")){
+					if(XMLfunctions.errorMessage.code.equals("600")){
 						storeCredentials();
 					}
 				}
@@ -490,8 +490,8 @@ public class Settings extends Activity implements View.OnClickListener {
 	public void showInfoMessageForAccountCreationWithResendEmailRequest(){
 		AlertDialog alertInfoMessage;
 		alertInfoMessage = 
-			new AlertDialog.Builder(this).setTitle("Info Code: "+XMLfunctions.e.code)
-			.setMessage(XMLfunctions.e.description)
+			new AlertDialog.Builder(this).setTitle("Info Code: "+XMLfunctions.errorMessage.code)
+			.setMessage(XMLfunctions.errorMessage.description)
 			.setPositiveButton("Resend eMail", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					removeDialog(id);
@@ -514,12 +514,12 @@ public class Settings extends Activity implements View.OnClickListener {
     public void showInfoMessageForAccountValidation(){
 		AlertDialog alertInfoMessage;
 		alertInfoMessage = 
-			new AlertDialog.Builder(this).setTitle("Info Code: "+XMLfunctions.e.code)
-			.setMessage(XMLfunctions.e.description)
+			new AlertDialog.Builder(this).setTitle("Info Code: "+XMLfunctions.errorMessage.code)
+			.setMessage(XMLfunctions.errorMessage.description)
 			.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					removeDialog(id);
-					if(XMLfunctions.e.code.equals("650")){
+					if(XMLfunctions.errorMessage.code.equals("650")){
 						Globals.username = usernameField.getText().toString();
 				    	Globals.password = passField.getText().toString();
 				    	

@@ -327,8 +327,8 @@ public class Tariffs extends Activity implements OnClickListener, OnKeyListener 
 		AlertDialog alertMessage =
 	        new AlertDialog.Builder(this).create();
 	    
-	    alertMessage.setTitle("Error Code: " + XMLfunctions.e.code);
-	    alertMessage.setMessage(XMLfunctions.e.description);
+	    alertMessage.setTitle("Error Code: " + XMLfunctions.errorMessage.code);
+	    alertMessage.setMessage(XMLfunctions.errorMessage.description);
 	    
 	    alertMessage.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
 	      new DialogInterface.OnClickListener() {

@@ -29,7 +29,7 @@ import org.xml.sax.SAXException;
 
 public class XMLfunctions
 {
-	public static ErrorMessage e;
+	public static ErrorMessage errorMessage;
  	public static boolean error = false;
   
   public static final Document GetXMLfromString(String xml)
@@ -38,9 +38,9 @@ public class XMLfunctions
     
     if(xml == null) {
     	
-    	e = new ErrorMessage();        
-        e.code = "0";        
-        e.description = "Unable to fetch data.";        
+    	errorMessage = new ErrorMessage();        
+        errorMessage.code = "0";        
+        errorMessage.description = "Unable to fetch data.";        
         
         error = true;
     }
@@ -100,10 +100,10 @@ public class XMLfunctions
 	        	 {
 	        		 if(childNodes.item(i).getNodeName().equals("error"))
 	        		 {
-	        			 e = new ErrorMessage();
+	        			 errorMessage = new ErrorMessage();
 	        			 
-	        			 e.code = childNodes.item(i).getAttributes().getNamedItem("code").getNodeValue();
-	        			 e.description = childNodes.item(i).getAttributes().getNamedItem("description").getNodeValue();
+	        			 errorMessage.code = childNodes.item(i).getAttributes().getNamedItem("code").getNodeValue();
+	        			 errorMessage.description = childNodes.item(i).getAttributes().getNamedItem("description").getNodeValue();
 	        			 
 	        			 error = true;
 	        		 }	        		 

@@ -66,7 +66,7 @@ public abstract class AppTestBase {
 		Globals.username = "";
 		Globals.password = "";
 		Globals.validated = false;
-		XMLfunctions.e = null;
+		XMLfunctions.errorMessage = null;
 		XMLfunctions.error = false;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(r -> {
